@@ -253,7 +253,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 			// A group is created lazily on the first particle of its render type. When a group
 			// refuses the particle, the count raised in add is given back.
 			while((particle = this.particlesToAdd.poll()) != null) {
-				ParticleGroup<?> group = (ParticleGroup<?>)this.particles.computeIfAbsent(particle.getGroup(), this::createParticleGroup);
+				ParticleGroup<?> group = this.particles.computeIfAbsent(particle.getGroup(), this::createParticleGroup);
 				if (!group.add(particle)) {
 					particle.getParticleLimit().ifPresent((options) -> this.updateCount(options, -1));
 				}
@@ -307,7 +307,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
 
 		for(ParticleRenderType particleType : RENDER_ORDER) {
-			ParticleGroup<?> particles = (ParticleGroup)this.particles.get(particleType);
+			ParticleGroup<?> particles = this.particles.get(particleType);
 			if (particles != null && !particles.isEmpty()) {
 				particlesRenderState.add(particles.extractRenderState(frustum, camera, partialTickTime));
 			}
@@ -331,12 +331,12 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	public String countParticles() {
 		StringBuilder builder = new StringBuilder();
 		int size = 0;
-		Iterator iterator = this.particles.entrySet().iterator();
+		Iterator<Entry<ParticleRenderType, ParticleGroup<?>>> iterator = this.particles.entrySet().iterator();
 
 		while(iterator.hasNext()) {
-			Entry<ParticleRenderType, ParticleGroup<?>> group = (Entry)iterator.next();
-			builder.append(((ParticleRenderType)group.getKey()).shorthand()).append(" ");
-			int gs = ((ParticleGroup)group.getValue()).size();
+			Entry<ParticleRenderType, ParticleGroup<?>> group = iterator.next();
+			builder.append(group.getKey().shorthand()).append(" ");
+			int gs = group.getValue().size();
 			builder.append(gs).append(" ");
 			size += gs;
 		}
@@ -404,7 +404,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	private void createFabricParticleGroup(ParticleRenderType type, CallbackInfoReturnable cir) {
 		Function<ParticleEngine, ParticleGroup<?>> factory = ParticleGroupRegistryImpl.INSTANCE.getFactory(type);
 		if (factory != null) {
-			cir.setReturnValue((ParticleGroup)factory.apply(this));
+			cir.setReturnValue(factory.apply(this));
 		}
 	}
 
@@ -547,7 +547,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	private void excludeAndChanceParticles(
 		ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable cir
 	) {
-		if ((Boolean)PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
+		if (PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
 			cir.setReturnValue(null);
 		}
 
@@ -660,7 +660,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		sessionId = "28bdc787-4ddd-4909-829e-d42a20980ff1"
 	)
 	private void asyncParticleTicking(Map map, BiConsumer action, Operation original) {
-		if (!(Boolean)PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
+		if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
 			original.call(new Object[]{map, action});
 		} else {
 			try {
@@ -671,30 +671,30 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 					// to a worker and a group of 350 ticks here. Each group pushes one profiler
 					// section; sync groups pop it right after ticking and async groups pop it
 					// after finalization.
-					float threshold = (float)(Integer)PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35F;
+					float threshold = PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35F;
 
 					// Groups above the threshold tick in parallel, the rest tick on this thread
-					for (Entry entry : entries) {
-						Profiler.get().push(((ParticleRenderType)entry.getKey()).toString());
-						if (!((ParticleGroup)entry.getValue()).isEmpty() && threshold < ((ParticleGroup)entry.getValue()).size()) {
+					for (Entry<ParticleRenderType, ParticleGroup<?>> entry : entries) {
+						Profiler.get().push(entry.getKey().toString());
+						if (!entry.getValue().isEmpty() && threshold < entry.getValue().size()) {
 							futures.add(
-								CompletableFuture.supplyAsync(() -> this.asyncTickParticles((ParticleGroup)entry.getValue()))
+								CompletableFuture.supplyAsync(() -> this.asyncTickParticles(entry.getValue()))
 							);
 						}
 					}
 
 					// The test here is the exact complement of the first loop's test, so each
 					// group ticks exactly once.
-					for (Entry entry : entries) {
-						if (((ParticleGroup)entry.getValue()).isEmpty() || threshold >= (float)((ParticleGroup)entry.getValue()).size()) {
-							this.syncTickParticles((ParticleGroup)entry.getValue());
+					for (Entry<ParticleRenderType, ParticleGroup<?>> entry : entries) {
+						if (entry.getValue().isEmpty() || threshold >= entry.getValue().size()) {
+							this.syncTickParticles(entry.getValue());
 							Profiler.get().pop();
 						}
 					}
 
 					// Waits for every worker before finalizing, so finalization never overlaps
 					// with worker ticking.
-					CompletableFuture.allOf((CompletableFuture[])futures.toArray(new CompletableFuture[0])).join();
+					CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
 					for (CompletableFuture<Results> future : futures) {
 						this.finalizeParticles(future.join());
@@ -736,7 +736,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	)
 	private Results asyncTickParticles(ParticleGroup particleCollection) {
 		Consumer<Particle> tick = ((ParticleGroupAccessor)particleCollection)::callTickParticle;
-		List<TickResult> results = (List<TickResult>)((ParticleGroupAccessor)particleCollection)
+		List<TickResult> results = ((ParticleGroupAccessor)particleCollection)
 			.getParticles()
 			.parallelStream()
 			.map(p -> this.tickParticleSafe(tick, p))
@@ -831,9 +831,9 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		Iterator<Particle> iterator = ((ParticleGroupAccessor)result.originalCollection()).getParticles().iterator();
 
 		while (iterator.hasNext()) {
-			Particle particle = (Particle)iterator.next();
+			Particle particle = iterator.next();
 			if (!particle.isAlive()) {
-				particle.getParticleLimit().ifPresent(group -> this.updateCount((ParticleLimit)group, -1));
+				particle.getParticleLimit().ifPresent(group -> this.updateCount(group, -1));
 				iterator.remove();
 			}
 		}
