@@ -171,8 +171,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		}
 		// With no provider the callback carries null, so setupBlacklistForParticle finds nothing
 		// to flag.
-		CallbackInfoReturnable blacklistNullCir = null;
-		blacklistNullCir = new CallbackInfoReturnable("createParticle", false, blacklistNullCir);
+		CallbackInfoReturnable blacklistNullCir = new CallbackInfoReturnable("createParticle", false, null);
 		this.setupBlacklistForParticle(options, x, y, z, xa, ya, za, blacklistNullCir);
 		return null;
 	}
@@ -218,7 +217,6 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		// most one tick.
 		this.clearLightCache(null);
 
-		Map<ParticleRenderType, ParticleGroup<?>> particles = this.particles;
 		// Wraps each group's tick in a profiler section named after its render type.
 		BiConsumer<ParticleRenderType, ParticleGroup<?>> tickGroup = (type, group) -> {
 			Profiler.get().push(type.name());
@@ -228,7 +226,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
 		// The lambda is the single-threaded path, a plain forEach over the map;
 		// asyncParticleTicking calls it only when async ticking is off.
-		this.asyncParticleTicking(particles, tickGroup, (args) -> {
+		this.asyncParticleTicking(this.particles, tickGroup, (args) -> {
 			WrapOperationRuntime.checkArgumentCount(args, 2, "[java.util.Map, java.util.function.BiConsumer]");
 			((Map)args[0]).forEach((BiConsumer)args[1]);
 			return null;
