@@ -253,7 +253,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 			while((particle = this.particlesToAdd.poll()) != null) {
 				ParticleGroup<?> group = this.particles.computeIfAbsent(particle.getGroup(), this::createParticleGroup);
 				if (!group.add(particle)) {
-					particle.getParticleLimit().ifPresent((options) -> this.updateCount(options, -1));
+					particle.getParticleLimit().ifPresent((limit) -> this.updateCount(limit, -1));
 				}
 			}
 		}
@@ -831,7 +831,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		while (iterator.hasNext()) {
 			Particle particle = iterator.next();
 			if (!particle.isAlive()) {
-				particle.getParticleLimit().ifPresent(group -> this.updateCount(group, -1));
+				particle.getParticleLimit().ifPresent(limit -> this.updateCount(limit, -1));
 				iterator.remove();
 			}
 		}
